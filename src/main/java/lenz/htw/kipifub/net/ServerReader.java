@@ -1,0 +1,55 @@
+package lenz.htw.kipifub.net;
+
+import java.io.IOException;
+
+/**
+ * Dieser Thread kommuniziert mit dem Server und sorgt dafÃ¼r, dass alle Ã„nderungen and der Spielwelt in der
+ * Share-Warteschlange landen.
+ */
+final class ServerReader implements Runnable {
+    private NetworkClient client;
+
+    ServerReader(NetworkClient networkClient) {
+        this.client = networkClient;
+    }
+
+    @Override
+    public final void run() {
+        int index = 0;
+        while (true) {
+            try {
+                // Blockiert bis die nÃ¤chste Ã„nderung vom Server gemeldet wird
+                int packed = client.input.readInt();
+                // -1 markiert das Ende eines Ticks: dann die eigenen Bewegungsrichtungen senden
+                if (packed == -1) {
+                    for (int i = 0; i < 3; ++i) {
+                        client.output.writeFloat(client.moveDirections.dx[i]);
+                        client.output.writeFloat(client.moveDirections.dy[i]);
+                    }
+                    client.output.flush();
+                    continue;
+                }
+
+                // Ã„nderung in die Warteliste schreiben
+                final int X = packed >> 11;
+                final int Y = packed & 1023;
+                if (X >= 0 && X <= 1023) {
+                    client.colorChanges[Math.floorMod(client.colorChangeCount, client.colorChanges.length)] = packed << 4 | index;
+                    client.colorChangeCount++;
+
+                    // Ã„nderung in der lokalen Kopie der Spielwelt eintragen
+                    final int player = index / 3;
+                    final int bot = index % 3;
+                    client.board.distance(player, bot, X, Y);
+                }
+
+                // Die Änderungen kommen reihum für Spieler * 3 + Bot
+                index = (index + 1) % (9);
+            } catch (IOException e) {
+                System.err.println("Server communication failed");
+                client.running = false;
+                return;
+            }
+        }
+    }
+}
