@@ -64,8 +64,8 @@ public final class Round implements Runnable {
         do {
             activePlayers = 3;
             for (int player = 0; player < 3; player++) {
-                if (tmpMatch.connections[player].ready) {
-                    command = tmpMatch.connections[player].command;
+                if (tmpMatch.connections[player].running) {
+                    command = tmpMatch.connections[player].moveDirections;
 
                     for (int unit = 0; unit < Terrain.UNITS; unit++) {
                         tmpTerrain.applyCommand(player, unit, command);

@@ -40,7 +40,7 @@ final class ServerReader implements Runnable {
                     // Ã„nderung in der lokalen Kopie der Spielwelt eintragen
                     final int player = index / 3;
                     final int bot = index % 3;
-                    client.board.distance(player, bot, X, Y);
+                    client.board.placeUnit(player, bot, X, Y);
                 }
 
                 // Die Änderungen kommen reihum für Spieler * 3 + Bot
