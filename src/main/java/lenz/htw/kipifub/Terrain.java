@@ -210,6 +210,8 @@ public final class Terrain {
             posX[session][crawler] = x; // allow unit to move
             posY[session][crawler] = y;
         }
+        _x = (int) posX[session][crawler];
+        _y = (int) posY[session][crawler];
         // draw unit, colouring the pixels, gaining territory
         int crawlerUnitRadius = radius[crawler];
         int distance, rgb, color;
