@@ -8,8 +8,10 @@ import org.junit.Test;
 
 public class TerrainTest {
 
-    /** Pushes bot 0 of player 0 to the right until black stops it. */
-    private static Terrain pushIntoBlack(Terrain terrain, Terrain replay) {
+    @Test
+    public void moveOntoBlackLeavesTheBotAndTheClientsReplayColoursTheSame() {
+        Terrain terrain = new Terrain(42);
+        Terrain replay = new Terrain(42);
         Command right = new Command();
         right.dx[0] = 1 / 64f;
         for (int step = 0; step < 100; step++) {
@@ -17,24 +19,13 @@ public class TerrainTest {
             // the client replays each reported (whole pixel) position, as ServerReader does
             replay.placeUnit(0, 0, (int) terrain.posX[0][0], (int) terrain.posY[0][0]);
         }
-        return terrain;
-    }
-
-    @Test
-    public void moveOntoBlackLeavesTheBotAndColouringRaisesTheMoversTerritory() {
-        Terrain terrain = pushIntoBlack(new Terrain(42), new Terrain(42));
         int x = (int) terrain.posX[0][0];
         int y = (int) terrain.posY[0][0];
         assertTrue(terrain.getPixel(x, y) != 0);
         assertEquals(0, terrain.getPixel((int) (terrain.posX[0][0] + 16.8f), y));
+        // colouring raises the mover's territory
         assertTrue(terrain.territory[0] > 1);
         assertEquals(1, terrain.territory[1]);
-    }
-
-    @Test
-    public void replayOfTheReportedPositionsGivesTheSameBoard() {
-        Terrain replay = new Terrain(42);
-        Terrain terrain = pushIntoBlack(new Terrain(42), replay);
         assertArrayEquals(terrain.territory, replay.territory);
         assertArrayEquals(terrain.pixels, replay.pixels);
     }
