@@ -72,19 +72,23 @@ public final class Round implements Runnable {
 
                         tmpMatch.addColorChange((int) tmpTerrain.posX[player][unit], (int) tmpTerrain.posY[player][unit]);
                     }
-                    long dt = System.currentTimeMillis() - t;
-                    if (dt < 33) { // keep a frame time of about 33 ms
-                        try {
-                            Thread.sleep(33 - dt);
-                        } catch (InterruptedException x) {
-                            // ignored
-                        }
-                    }
-                    t += 33;
                 } else {
                     activePlayers--;
+                    for (int unit = 0; unit < Terrain.UNITS; unit++) {
+                        // no position (x beyond the level), so that the clients keep counting player * 3 + unit
+                        tmpMatch.addColorChange(Terrain.LEVEL_SIZE, 0);
+                    }
                 }
             }
+            long dt = System.currentTimeMillis() - t;
+            if (dt < 33) { // keep a frame time of about 33 ms
+                try {
+                    Thread.sleep(33 - dt);
+                } catch (InterruptedException x) {
+                    // ignored
+                }
+            }
+            t += 33;
         } while (activePlayers > 0 && System.currentTimeMillis() < endTime);
 
         // the game is over (no player ready any more, or time is up):

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
@@ -27,7 +28,7 @@ import lenz.htw.kipifub.net.NetworkClient;
 
 /**
  * Plays one short round on loopback port 22135: a client with an old protocol version, then three real clients join,
- * each steers its bot 0 along a free axis, and the round runs until its time is up.
+ * each steers its bot 0 along a free axis, the first of them leaves halfway, and the round runs until its time is up.
  */
 public class RoundTest {
 
@@ -73,6 +74,10 @@ public class RoundTest {
         try {
             Thread game = new Thread(round);
             game.start();
+            Thread.sleep(1000);
+            Field socket = NetworkClient.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            ((Socket) socket.get(clients[0])).close();
             game.join(10000);
         } finally {
             System.setOut(stdout);
@@ -163,6 +168,17 @@ public class RoundTest {
             }
             assertEquals(terrain.territory[player], client.getScore(player));
         }
+    }
+
+    @Test
+    public void everyBotIsReportedAboutEvery33Milliseconds() {
+        int me = clients[1].getMyPlayerNumber();
+        int reports = 0;
+        ColorChange change;
+        while ((change = clients[1].pullNextColorChange()) != null) {
+            reports += change.player == me && change.bot == 0 ? 1 : 0;
+        }
+        assertTrue(reports >= 45); // the 2 s round has 60 frames
     }
 
     @Test

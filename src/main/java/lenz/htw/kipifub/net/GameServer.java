@@ -106,7 +106,7 @@ public final class GameServer {
                     bestAddress = addr;
             }
         }
-        return bestAddress.getHostAddress();
+        return (bestAddress != null ? bestAddress : InetAddress.getLoopbackAddress()).getHostAddress();
     }
 
     /**
