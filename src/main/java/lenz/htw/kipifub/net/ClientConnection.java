@@ -10,12 +10,12 @@ import java.net.Socket;
 import lenz.htw.kipifub.Command;
 
 /**
- * ReprÃ¤sentiert die Verbindung zu einem Spieler.
+ * Repräsentiert die Verbindung zu einem Spieler.
  */
 public final class ClientConnection {
     /** Der Name, unter dem sich der Spieler beim Server angemeldet hat. */
     public String name;
-    /** Kontrolliert die AusfÃ¼hrung des {@link PositionSyncTask} */
+    /** Kontrolliert die Ausführung des {@link PositionSyncTask} */
     public volatile boolean running = true;
     /** Zu welchem Ende des Farbwechseldatenpuffers wurden die Farbwechsel bereits zu diesem Spieler synchronisiert */
     public int sentIndex = 0;

@@ -11,7 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Stellt die Verbindungen zu den drei Spielern her und Ã¼bernimmt die SpielzustandsÃ¼bertragung.
+ * Stellt die Verbindungen zu den drei Spielern her und übernimmt die Spielzustandsübertragung.
  */
 public final class GameServer {
     /** Die Netzwerkverbindungen zu den drei Spielern. */
@@ -22,7 +22,7 @@ public final class GameServer {
     final int[] changeBuffer = new int[512];
 
     /**
-     * Nimmt die Verbindungen von 3 Spielern Ã¼ber einen ServerSocket entgegen.
+     * Nimmt die Verbindungen von 3 Spielern über einen ServerSocket entgegen.
      * @throws RuntimeException Wenn einer der Clients sich nicht verbinden kann.
      */
     public final void acceptConnections(long terrainSeed) {
@@ -88,7 +88,7 @@ public final class GameServer {
     }
 
     /**
-     * Versucht die Adresse dieses Rechners im Netzwerk zu finden, um sie ausgeben zu kÃ¶nnen.
+     * Versucht die Adresse dieses Rechners im Netzwerk zu finden, um sie ausgeben zu können.
      * @return Die IP-Adresse
      */
     private static String findLocalAddress() throws SocketException {
@@ -110,7 +110,7 @@ public final class GameServer {
     }
 
     /**
-     * SchlieÃŸt die Verbindung zu einem Client, woraufhin er nicht mehr bedient wird.
+     * Schließt die Verbindung zu einem Client, woraufhin er nicht mehr bedient wird.
      * 
      * @param clientNumber Der zu trennende Client mit Nummer [0...2]
      */
@@ -119,12 +119,12 @@ public final class GameServer {
         try {
             connections[clientNumber].socket.close();
         } catch (IOException e) {
-            // Fehler beim SchlieÃŸen ignorieren
+            // Fehler beim Schließen ignorieren
         }
     }
 
     /**
-     * FÃ¼gt eine Ã„nderung im Spiel in den Ausgabespeicher ein.
+     * Fügt eine Änderung im Spiel in den Ausgabespeicher ein.
      * 
      * @param x x-Koordinate
      * @param y y-Koordinate
@@ -137,7 +137,7 @@ public final class GameServer {
     }
 
     /**
-     * Startet pro Spieler einen Timer, der alle 20 ms die Ã„nderungen sendet und die Bewegungsrichtungen empfÃ¤ngt.
+     * Startet pro Spieler einen Timer, der alle 20 ms die Änderungen sendet und die Bewegungsrichtungen empfängt.
      */
     public final void startSendTimers() {
         for (int i = 0; i < 3; ++i) {

@@ -12,7 +12,7 @@ import lenz.htw.kipifub.Command;
 import lenz.htw.kipifub.Terrain;
 
 /**
- * Verwaltet die Kommunikation mit dem zentralen Spielserver und stellt die abgestimmten Daten der Spielwelt zur VerfÃ¼gung.
+ * Verwaltet die Kommunikation mit dem zentralen Spielserver und stellt die abgestimmten Daten der Spielwelt zur Verfügung.
  */
 public class NetworkClient {
 
@@ -33,7 +33,7 @@ public class NetworkClient {
 
     /** Anzahl der bisher empfangenen Farbwechsel im Array */
     int colorChangeCount;
-    /** Index der nÃ¤chsten zu meldenden Farbwechsel im Array */
+    /** Index der nächsten zu meldenden Farbwechsel im Array */
     private int colorChangeIndex;
     /** Jeder Eintrag enthält in den unteren 4 Bit Spieler * 3 + Bot, ab Bit 4 die y-Koordinate und ab Bit 15 die
      * x-Koordinate. Nur "colorChangeCount" viele Einträge sind gültig. */
@@ -48,7 +48,7 @@ public class NetworkClient {
     /**
      * Erzeugt einen neuen NetworkClient.
      * 
-     * @param hostname Der Rechnname des Servers
+     * @param hostname Der Rechnername des Servers
      * @param teamName Der Name unseres Teams um sich beim Server anzumelden
      * @throws IOException falls ein Fehler beim Verbinden des Servers auftritt.
      */
@@ -68,7 +68,7 @@ public class NetworkClient {
         // Lokale Kopie des Spielfelds aus dem vom Server gesendeten Wert anlegen
         board = new Terrain(input.readLong());
         
-        // Starte den Thread, der die Verbindung zum Server hÃ¤lt und die empfangenen Nachrichten verarbeitet
+        // Starte den Thread, der die Verbindung zum Server hält und die empfangenen Nachrichten verarbeitet
         final Thread thread = new Thread(new ServerReader(this));
         thread.setDaemon(true);
         thread.start();
@@ -137,10 +137,10 @@ public class NetworkClient {
     }
 
     /**
-     * Besorgt die nÃ¤chste Farbe, mit welcher sich das Spielfeld geÃ¤ndert hat.
+     * Besorgt die nächste Farbe, mit welcher sich das Spielfeld geändert hat.
      *
      * @return Farbwechselobjekt, oder null wenn kein Farbwechsel mehr vorliegt. Das gleiche Objekt wird immer
-     *         zurÃ¼ckgegeben.
+     *         zurückgegeben.
      */
     public ColorChange pullNextColorChange() {
         if (colorChangeCount - colorChangeIndex > colorChanges.length)
@@ -157,8 +157,8 @@ public class NetworkClient {
     }
 
     /**
-     * Erfragt ob die Verbindung zum Server noch besteht. Falls die Kommunikation mit dem Server fehlschlÃ¤gt (IOException),
-     * kÃ¶nnen keine weiteren Nachrichten mehr gesendet und empfangen werden.
+     * Erfragt ob die Verbindung zum Server noch besteht. Falls die Kommunikation mit dem Server fehlschlägt (IOException),
+     * können keine weiteren Nachrichten mehr gesendet und empfangen werden.
      * @return {@code true} solange die Verbindung zum Server noch besteht.
      */
     public boolean isAlive() {

@@ -33,7 +33,7 @@ final class PositionSyncTask extends TimerTask {
             server.connections[playerIndex].output.flush();
             server.connections[playerIndex].sentIndex = sentIndex;
         } catch (IOException e) {
-            // Verbindung schlieÃŸen
+            // Verbindung schließen
             server.closeConnection(playerIndex);
             System.err.println(server.connections[playerIndex].name + " failed to receive position data");
         }
@@ -41,13 +41,13 @@ final class PositionSyncTask extends TimerTask {
             for (int i = 0; i < 3; ++i) {
                 float value;
                 value = server.connections[playerIndex].input.readFloat();
-                // Eingabe unzulÃ¤ssiger Werte verhindern
+                // Eingabe unzulässiger Werte verhindern
                 server.connections[playerIndex].moveDirections.dx[i] = Float.isFinite(value) ? value : 0;
                 value = server.connections[playerIndex].input.readFloat();
                 server.connections[playerIndex].moveDirections.dy[i] = Float.isFinite(value) ? value : 0;
             }
         } catch (IOException e) {
-            // Verbindung schlieÃŸen
+            // Verbindung schließen
             server.closeConnection(playerIndex);
             System.err.println(server.connections[playerIndex].name + " failed to send movement data");
         }

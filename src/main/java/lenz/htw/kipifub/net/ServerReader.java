@@ -3,7 +3,7 @@ package lenz.htw.kipifub.net;
 import java.io.IOException;
 
 /**
- * Dieser Thread kommuniziert mit dem Server und sorgt dafÃ¼r, dass alle Ã„nderungen and der Spielwelt in der
+ * Dieser Thread kommuniziert mit dem Server und sorgt dafür, dass alle Änderungen an der Spielwelt in der
  * Share-Warteschlange landen.
  */
 final class ServerReader implements Runnable {
@@ -18,7 +18,7 @@ final class ServerReader implements Runnable {
         int index = 0;
         while (true) {
             try {
-                // Blockiert bis die nÃ¤chste Ã„nderung vom Server gemeldet wird
+                // Blockiert bis die nächste Änderung vom Server gemeldet wird
                 int packed = client.input.readInt();
                 // -1 markiert das Ende eines Ticks: dann die eigenen Bewegungsrichtungen senden
                 if (packed == -1) {
@@ -30,14 +30,14 @@ final class ServerReader implements Runnable {
                     continue;
                 }
 
-                // Ã„nderung in die Warteliste schreiben
+                // Änderung in die Warteliste schreiben
                 final int X = packed >> 11;
                 final int Y = packed & 1023;
                 if (X >= 0 && X <= 1023) {
                     client.colorChanges[Math.floorMod(client.colorChangeCount, client.colorChanges.length)] = packed << 4 | index;
                     client.colorChangeCount++;
 
-                    // Ã„nderung in der lokalen Kopie der Spielwelt eintragen
+                    // Änderung in der lokalen Kopie der Spielwelt eintragen
                     final int player = index / 3;
                     final int bot = index % 3;
                     client.board.placeUnit(player, bot, X, Y);
