@@ -53,30 +53,26 @@ public final class Round implements Runnable {
         // apply the commands of the ready players
         long t;
         int activePlayers;
-        GameServer tmpMatch = this.match;
-        float[][] posX = terrain.posX;
-        float[][] posY = terrain.posY;
-        Terrain tmpTerrain = this.terrain;
         Command command;
-        tmpMatch.startSendTimers();
+        match.startSendTimers();
         endTime = System.currentTimeMillis() + durationSeconds * 1000;
         t = System.currentTimeMillis();
         do {
-            activePlayers = 3;
-            for (int player = 0; player < 3; player++) {
-                if (tmpMatch.connections[player].running) {
-                    command = tmpMatch.connections[player].moveDirections;
+            activePlayers = Terrain.PLAYERS;
+            for (int player = 0; player < Terrain.PLAYERS; player++) {
+                if (match.connections[player].running) {
+                    command = match.connections[player].moveDirections;
 
                     for (int unit = 0; unit < Terrain.UNITS; unit++) {
-                        tmpTerrain.applyCommand(player, unit, command);
+                        terrain.applyCommand(player, unit, command);
 
-                        tmpMatch.addColorChange((int) tmpTerrain.posX[player][unit], (int) tmpTerrain.posY[player][unit]);
+                        match.addColorChange((int) terrain.posX[player][unit], (int) terrain.posY[player][unit]);
                     }
                 } else {
                     activePlayers--;
                     for (int unit = 0; unit < Terrain.UNITS; unit++) {
                         // no position (x beyond the level), so that the clients keep counting player * 3 + unit
-                        tmpMatch.addColorChange(Terrain.LEVEL_SIZE, 0);
+                        match.addColorChange(Terrain.LEVEL_SIZE, 0);
                     }
                 }
             }
@@ -94,18 +90,18 @@ public final class Round implements Runnable {
         // the game is over (no player ready any more, or time is up):
         // count the territories the players grabbed
         System.out.println("\nFinal result:");
-        long scannedTerrain = -1;
-        for (int player = 0; player < 3; player++) {
-            if (tmpTerrain.territory[player] > scannedTerrain) {
+        long bestTerritory = -1;
+        for (int player = 0; player < Terrain.PLAYERS; player++) {
+            if (terrain.territory[player] > bestTerritory) {
                 winner = player + 1;
-                scannedTerrain = tmpTerrain.territory[player];
-            } else if (tmpTerrain.territory[player] == scannedTerrain) {
+                bestTerritory = terrain.territory[player];
+            } else if (terrain.territory[player] == bestTerritory) {
                 winner = -1; // equal territory --> draw
             }
-            System.out.println(playerName(player) + ": " + tmpTerrain.territory[player]);
+            System.out.println(playerName(player) + ": " + terrain.territory[player]);
 
             // let the client know that the game is over
-            tmpMatch.closeConnection(player);
+            match.closeConnection(player);
         }
     }
 
