@@ -81,8 +81,8 @@ public final class Terrain {
             size = Math.min(LEVEL_SIZE / 4, size - 8);
             for (py = 0; py < LEVEL_SIZE; py++) {
                 for (px = 0; px < LEVEL_SIZE; px++) {
-                    if ((centreDistance = distance(px, py, LEVEL_SIZE / 2, LEVEL_SIZE / 2)) < 341.3333435058594) {
-                        if (centreDistance < 81.91999816894531) {
+                    if ((centreDistance = distance(px, py, LEVEL_SIZE / 2, LEVEL_SIZE / 2)) < LEVEL_SIZE / 3f) {
+                        if (centreDistance < LEVEL_SIZE * 0.08f) {
                             setPixel(px, py, 0);
                         } else {
                             setPixel(px, py, 0xffffff);
@@ -114,12 +114,12 @@ public final class Terrain {
     }
 
     private void drawCurve(Random rnd, int x0, int y0) {
-        int x1 = Math.max(20, Math.min(1024 - 20, x0 + rnd.nextInt(401) - 200));
-        int y1 = Math.max(20, Math.min(1024 - 20, y0 + rnd.nextInt(401) - 200));
-        int x2 = Math.max(20, Math.min(1024 - 20, x1 + rnd.nextInt(401) - 200));
-        int y2 = Math.max(20, Math.min(1024 - 20, y1 + rnd.nextInt(401) - 200));
-        int x3 = Math.max(20, Math.min(1024 - 20, x2 + rnd.nextInt(401) - 200));
-        int y3 = Math.max(20, Math.min(1024 - 20, y2 + rnd.nextInt(401) - 200));
+        int x1 = Math.max(20, Math.min(LEVEL_SIZE - 20, x0 + rnd.nextInt(401) - 200));
+        int y1 = Math.max(20, Math.min(LEVEL_SIZE - 20, y0 + rnd.nextInt(401) - 200));
+        int x2 = Math.max(20, Math.min(LEVEL_SIZE - 20, x1 + rnd.nextInt(401) - 200));
+        int y2 = Math.max(20, Math.min(LEVEL_SIZE - 20, y1 + rnd.nextInt(401) - 200));
+        int x3 = Math.max(20, Math.min(LEVEL_SIZE - 20, x2 + rnd.nextInt(401) - 200));
+        int y3 = Math.max(20, Math.min(LEVEL_SIZE - 20, y2 + rnd.nextInt(401) - 200));
         for (float t = 0; t < 1; t += 0.01f) {
             float xb = (1 - t) * x1 + t * x2;
             float yb = (1 - t) * y1 + t * y2;
@@ -172,15 +172,15 @@ public final class Terrain {
     /**
      * Apply a command to a moving crawler.
      *
-     * @param session the player: 0 to 2 for first to third player respectively
+     * @param player  the player: 0 to 2 for first to third player respectively
      * @param crawler index of the target crawler: 0 to 2
      * @param command a command from the controlling client; its impulse is scaled by {@link #pushScale} and added
      *                to the crawler's position
      */
-    public final void applyCommand(int session, int crawler, Command command) {
-        placeUnit(session, crawler,
-                posX[session][crawler] + impulse(command.dx, crawler) * pushScale[crawler],
-                posY[session][crawler] + impulse(command.dy, crawler) * pushScale[crawler]
+    public final void applyCommand(int player, int crawler, Command command) {
+        placeUnit(player, crawler,
+                posX[player][crawler] + impulse(command.dx, crawler) * pushScale[crawler],
+                posY[player][crawler] + impulse(command.dy, crawler) * pushScale[crawler]
         );
     }
 
@@ -193,57 +193,57 @@ public final class Terrain {
      * <p>The crawler moves only if the target pixel is not black. Around its (possibly unchanged) target position the
      * player's colour channel is raised and the other channels are lowered, which changes the territories.
      *
-     * @param session the player: 0 to 2 for first to third player respectively
+     * @param player  the player: 0 to 2 for first to third player respectively
      * @param crawler the crawler unit to move and draw: 0 to 2
      * @param x       the x coordinate to move to
      * @param y       the y coordinate to move to
      * @see #setPixel
      */
-    public final void placeUnit(int session, int crawler, float x, float y) {
+    public final void placeUnit(int player, int crawler, float x, float y) {
 
         // check if moving allowed: the target pixel is not black
-        int _x = (int) x;
-        int _y = (int) y;
+        int unitX = (int) x;
+        int unitY = (int) y;
         if (Float.isFinite(x) && Float.isFinite(y)
-                && _x >= 0 && _x < LEVEL_SIZE && _y >= 0 && _y < LEVEL_SIZE
-                && getPixel(_x, _y) != 0) {
-            posX[session][crawler] = x; // allow unit to move
-            posY[session][crawler] = y;
+                && unitX >= 0 && unitX < LEVEL_SIZE && unitY >= 0 && unitY < LEVEL_SIZE
+                && getPixel(unitX, unitY) != 0) {
+            posX[player][crawler] = x; // allow unit to move
+            posY[player][crawler] = y;
         }
-        _x = (int) posX[session][crawler];
-        _y = (int) posY[session][crawler];
+        unitX = (int) posX[player][crawler];
+        unitY = (int) posY[player][crawler];
         // draw unit, colouring the pixels, gaining territory
         int crawlerUnitRadius = radius[crawler];
         int distance, rgb, color;
         for (int oy = -crawlerUnitRadius; oy < crawlerUnitRadius; oy++) {
             for (int ox = -crawlerUnitRadius; ox < crawlerUnitRadius; ox++) {
-                int posX = _x + ox;
-                int posY = _y + oy;
-                if (posX > 0 && posX < LEVEL_SIZE && posY > 0 && posY < LEVEL_SIZE) {
+                int pixelX = unitX + ox;
+                int pixelY = unitY + oy;
+                if (pixelX > 0 && pixelX < LEVEL_SIZE && pixelY > 0 && pixelY < LEVEL_SIZE) {
                     distance = crawlerUnitRadius * crawlerUnitRadius - ox * ox - oy * oy;
                     if (distance > 0) {
                         // colour strength falls off towards the edge of the unit's circle
                         distance = (int) (pushStrength[crawler] * (distance * distance));
 
                         // raise the player's colour channel, lower the others (bits 16-23 red, 8-15 green, 0-7 blue)
-                        rgb = pixels[(posY << 10) + posX];
+                        rgb = pixels[(pixelY << 10) + pixelX];
                         if (rgb != 0) {
                             color = 0;
                             for (int colour = 0; colour < 3; colour++) {
                                 color <<= 8;
-                                int neighbour = (rgb >> (16 - colour * 8)) & 0x000000FF;
-                                if (colour == session) {
+                                int channelValue = (rgb >> (16 - colour * 8)) & 0x000000FF;
+                                if (colour == player) {
                                     // current player
-                                    color |= Math.min(255, neighbour + distance);
-                                    territory[(session + 1) % 3] -= (color & 0xFF) - neighbour;
-                                    territory[(session + 2) % 3] -= (color & 0xFF) - neighbour;
+                                    color |= Math.min(255, channelValue + distance);
+                                    territory[(player + 1) % 3] -= (color & 0xFF) - channelValue;
+                                    territory[(player + 2) % 3] -= (color & 0xFF) - channelValue;
                                 } else {
                                     // other player
-                                    color |= Math.max(0, neighbour - distance);
-                                    territory[session] += neighbour - (color & 0xFF);
+                                    color |= Math.max(0, channelValue - distance);
+                                    territory[player] += channelValue - (color & 0xFF);
                                 }
                             }
-                            pixels[(posY << 10) + posX] = color;
+                            pixels[(pixelY << 10) + pixelX] = color;
                         }
                     }
                 }
@@ -254,11 +254,11 @@ public final class Terrain {
     /**
      * Get the radius of a crawler.
      *
-     * @param level the crawler unit index (0 to 2)
+     * @param crawler the crawler unit index (0 to 2)
      * @return the radius (40, 15 or 30 pixels)
      */
-    public static int getRadius(int level) {
-        return radius[level];
+    public static int getRadius(int crawler) {
+        return radius[crawler];
     }
 
 }
