@@ -68,7 +68,7 @@ public final class BoardView extends JComponent {
     @Override
     public final void paint(Graphics gfx) {
         final int INFO_WIDTH = 72;
-        final float scaleX = (getWidth() - INFO_WIDTH) / 1024f;
+        final float scaleX = (float) (getWidth() - INFO_WIDTH) / Terrain.LEVEL_SIZE;
         final float scaleY = (float) getHeight() / Terrain.LEVEL_SIZE;
 
         // update the image from the pixel source

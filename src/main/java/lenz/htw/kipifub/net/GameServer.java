@@ -133,7 +133,7 @@ public final class GameServer {
         final int index = writeIndex;
         // x ab Bit 11, y in den unteren Bits
         changeBuffer[index] = x << 11 | y;
-        writeIndex = (index + 1) % 512;
+        writeIndex = (index + 1) % changeBuffer.length;
     }
 
     /**

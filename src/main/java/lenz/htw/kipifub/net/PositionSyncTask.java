@@ -27,7 +27,7 @@ final class PositionSyncTask extends TimerTask {
             int sentIndex = server.connections[playerIndex].sentIndex;
             while (sentIndex != server.writeIndex) {
                 server.connections[playerIndex].output.writeInt(server.changeBuffer[sentIndex]);
-                sentIndex = (sentIndex + 1) % (server.changeBuffer.length);
+                sentIndex = (sentIndex + 1) % server.changeBuffer.length;
             }
             server.connections[playerIndex].output.writeInt(-1);
             server.connections[playerIndex].output.flush();
