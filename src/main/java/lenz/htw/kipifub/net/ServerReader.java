@@ -31,20 +31,20 @@ final class ServerReader implements Runnable {
                 }
 
                 // Änderung in die Warteliste schreiben
-                final int X = packed >> 11;
-                final int Y = packed & 1023;
-                if (X >= 0 && X <= 1023) {
+                final int x = packed >> 11;
+                final int y = packed & 1023;
+                if (x >= 0 && x <= 1023) {
                     client.colorChanges[Math.floorMod(client.colorChangeCount, client.colorChanges.length)] = packed << 4 | index;
                     client.colorChangeCount++;
 
                     // Änderung in der lokalen Kopie der Spielwelt eintragen
                     final int player = index / 3;
                     final int bot = index % 3;
-                    client.board.placeUnit(player, bot, X, Y);
+                    client.board.placeUnit(player, bot, x, y);
                 }
 
                 // Die Änderungen kommen reihum für Spieler * 3 + Bot
-                index = (index + 1) % (9);
+                index = (index + 1) % 9;
             } catch (IOException e) {
                 System.err.println("Server communication failed");
                 client.running = false;
